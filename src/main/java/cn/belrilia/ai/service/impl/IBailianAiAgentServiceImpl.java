@@ -119,8 +119,7 @@ public class IBailianAiAgentServiceImpl implements IBailianAiAgentService {
     }
 
     /**
-     * Parallel variant on the shared pool. Its finally block shuts that pool down, so after one
-     * call the shared executor drops every later task, including another call of this method.
+     * Parallel variant on the shared pool.
      */
     public Map<String, String> callWorkFlowByJCCB2(Map<String, String> checkIdAndQuestion) {
         if (CollectionUtils.isEmpty(checkIdAndQuestion)) {
@@ -171,18 +170,8 @@ public class IBailianAiAgentServiceImpl implements IBailianAiAgentService {
 
             return checkIdAndAnswer;
         } finally {
-            // 优雅关闭线程池
-            executor.shutdown();
             log.error("检测超标ai问答耗时：" + (System.currentTimeMillis() - timeMillis) / 1000 + "秒"
                     + "，处理数量：" + checkIdAndQuestion.size() + "返回处理结果数量：" + checkIdAndAnswer.size());
-            try {
-                if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
-                    executor.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                executor.shutdownNow();
-                Thread.currentThread().interrupt();
-            }
         }
     }
 

@@ -85,7 +85,7 @@ public class QaRecordServiceImpl extends ServiceImpl<QaRecordMapper, QaRecord> i
                 .eq(QaRecord::getType, "09")
                 .and(w -> w.isNull(QaRecord::getAnswerContent)
                         .or().eq(QaRecord::getAnswerContent, "")
-                        .or().likeLeft(QaRecord::getAnswerContent, "生成ai智能问答异常"))
+                        .or().likeRight(QaRecord::getAnswerContent, "生成ai智能问答异常"))
                 .eq(QaRecord::getIsValid, true);
         if (CollectionUtils.isNotEmpty(cidList)) {
             queryWrapper.in(QaRecord::getCid, cidList);
