@@ -1,8 +1,10 @@
 package cn.belrilia.ai;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import cn.belrilia.ai.config.BailianAiConfig;
 import cn.belrilia.ai.dao.QaRecordMapper;
 import cn.belrilia.ai.service.impl.IBailianAiAgentServiceImpl;
 import cn.belrilia.ai.service.impl.QaRecordServiceImpl;
@@ -22,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +35,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
         "spring.datasource.url=jdbc:h2:mem:qa;MODE=MySQL;DATABASE_TO_LOWER=TRUE",
@@ -130,6 +135,10 @@ class BailianAiApplicationTests {
         QaRecord answered = row(1, "09", "已答复", true);
         QaRecord invalid = row(1, "09", null, false);
         QaRecord otherType = row(1, "01", null, true);
+        QaRecord twin = row(1, "09", null, true);
+        QaRecord noQuestion = row(1, "09", null, true);
+        jdbcTemplate.update("UPDATE qa_record SET business_id = ? WHERE id = ?", picked.get(0).getBusinessId(), twin.getId());
+        jdbcTemplate.update("UPDATE qa_record SET question_content = NULL WHERE id = ?", noQuestion.getId());
 
         qaRecordService.updateAnswerQaRecord(new ArrayList<>());
 
@@ -137,6 +146,8 @@ class BailianAiApplicationTests {
         assertThat(answerOf(answered)).isEqualTo("已答复");
         assertThat(answerOf(invalid)).isNull();
         assertThat(answerOf(otherType)).isNull();
+        assertThat(answerOf(twin)).startsWith(START);
+        assertThat(answerOf(noQuestion)).startsWith("生成ai智能问答异常");
     }
 
     @Test
@@ -155,6 +166,17 @@ class BailianAiApplicationTests {
             assertThat(agentServiceImpl.callWorkFlowByJCCB2(Map.of("c1", "粉尘超标", "c2", "噪声超标")))
                     .hasSize(2).allSatisfy((id, answer) -> assertThat(answer).startsWith(START));
             assertThat(agentServiceImpl.callWorkFlowByJCCB2(Map.of("c3", "高温作业")).get("c3")).contains("高温作业");
+
+            Object shared = ReflectionTestUtils.getField(agentServiceImpl, "executor");
+            ThreadPoolExecutor closed = new BailianAiConfig().baiLianAiThreadPoolExecutor();
+            closed.shutdown();
+            ReflectionTestUtils.setField(agentServiceImpl, "executor", closed);
+            try {
+                assertThatThrownBy(() -> agentServiceImpl.callWorkFlowByJCCB2(Map.of("c4", "粉尘超标")))
+                        .isInstanceOf(RejectedExecutionException.class);
+            } finally {
+                ReflectionTestUtils.setField(agentServiceImpl, "executor", shared);
+            }
         });
     }
 

@@ -6,6 +6,7 @@ import com.alibaba.cloud.ai.dashscope.agent.DashScopeAgent;
 import com.alibaba.cloud.ai.dashscope.api.DashScopeAgentApi;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -51,14 +52,17 @@ public class BailianAiConfig {
                 // 队列满时阻塞等待放入队列
                 (r, executor) -> {
                     // Instead of rejecting, the submitting thread blocks until a queue slot frees,
-                    // which throttles callers. After shutdown the task is silently dropped, and an
-                    // interrupt while waiting also drops it but keeps the interrupt flag.
+                    // which throttles callers. After shutdown, or on an interrupt while waiting
+                    // (the interrupt flag is kept), the task is rejected so its caller fails at once.
                     if (!executor.isShutdown()) {
                         try {
                             executor.getQueue().put(r);
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
+                            throw new RejectedExecutionException("等待放入队列时被中断", e);
                         }
+                    } else {
+                        throw new RejectedExecutionException("百炼ai线程池已关闭");
                     }
                 });
     }

@@ -93,13 +93,14 @@ public class QaRecordServiceImpl extends ServiceImpl<QaRecordMapper, QaRecord> i
         queryWrapper.orderByAsc(QaRecord::getUpdateTime);
         queryWrapper.last("limit 100");
         List<QaRecord> qaRecordList = baseMapper.selectList(queryWrapper);
-        // Collectors.toMap throws on a duplicate businessId or on a null question, which fails the
-        // whole batch before any AI call is made.
+        // Records sharing a businessId get the first one's answer; a null question is sent as ""
+        // and comes back as a stored failure, so one bad record doesn't fail the whole batch.
         Map<String, String> checkIdAndQuestion = qaRecordList.stream()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toMap(
                         QaRecord::getBusinessId,
-                        QaRecord::getQuestionContent));
+                        qaRecord -> Objects.toString(qaRecord.getQuestionContent(), ""),
+                        (v1, v2) -> v1));
         // The transaction stays open for the whole sequential AI run, which can be long when 100
         // questions are processed one after another.
         Map<String, String> checkIdAndAnswer = bailianAiAgentService.callWorkFlowByJCCB(checkIdAndQuestion);
