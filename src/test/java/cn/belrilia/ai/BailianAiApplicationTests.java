@@ -110,7 +110,7 @@ class BailianAiApplicationTests {
 
     private void runTask(String jobParam) {
         XxlJobContext.setXxlJobContext(new XxlJobContext(1, jobParam, null, 0, 1));
-        aiTask.autoAddReformByRiskToCheck();
+        aiTask.updateAnswerQaRecord();
     }
 
     @Test

@@ -24,7 +24,7 @@ public class AiTask {
      * 助手答复入库
      */
     @XxlJob("AiTask-jccb-updateAnswerQaRecord")
-    public void autoAddReformByRiskToCheck() {
+    public void updateAnswerQaRecord() {
         // The job parameter is expected to be a JSON object such as {"cids":"1,2,3"}, with ids
         // separated by commas.
         String jobParam = XxlJobHelper.getJobParam();
