@@ -104,14 +104,14 @@ public class IBailianAiAgentServiceImpl implements IBailianAiAgentService {
         XxlJobHelper.log("需要生成的数量:" + checkIdAndQuestion.size());
         final Map<String, String> checkIdAndAnswer = new HashMap<>();
         checkIdAndQuestion.forEach((checkId, question) -> {
-            long l = System.currentTimeMillis();
+            long timeMillis = System.currentTimeMillis();
             String result;
             try {
                 result = extractAndCleanText(callWorkFlowStream(question, appId));
-                XxlJobHelper.log("检测超标ai问答耗时：" + ((System.currentTimeMillis() - l) / 1000) + "秒");
+                XxlJobHelper.log("检测超标ai问答耗时：" + ((System.currentTimeMillis() - timeMillis) / 1000) + "秒");
             } catch (Exception e) {
                 result = "生成ai智能问答异常" + e.getMessage();
-                XxlJobHelper.log("生成ai智能问答异常:" + e.getMessage() + "检测超标ai问答耗时：" + ((System.currentTimeMillis() - l) / 1000) + "秒");
+                XxlJobHelper.log("生成ai智能问答异常:" + e.getMessage() + "检测超标ai问答耗时：" + ((System.currentTimeMillis() - timeMillis) / 1000) + "秒");
             }
             checkIdAndAnswer.put(checkId, result);
         });
